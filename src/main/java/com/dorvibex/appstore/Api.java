@@ -143,7 +143,11 @@ class Api {
             try {
                 HttpURLConnection c = open(ctx, base + "/api/apps", 4000, 15000);
                 if (c.getResponseCode() == 403) throw notApproved(c);
-                if (c.getResponseCode() != 200) throw new IOException("Server answered " + c.getResponseCode());
+                if (c.getResponseCode() != 200) {
+                    IOException e = new IOException("Server answered " + c.getResponseCode());
+                    c.disconnect();
+                    throw e;
+                }
                 String text = new String(readAll(c.getInputStream()), "UTF-8");
                 markGood(ctx, base);
                 return text;
@@ -166,6 +170,7 @@ class Api {
                 if (c.getResponseCode() == 200) return c;
                 if (c.getResponseCode() == 403) throw notApproved(c);
                 last = new IOException("Server answered " + c.getResponseCode());
+                c.disconnect();
             } catch (NotApproved e) {
                 throw e;
             } catch (IOException e) {

@@ -178,6 +178,10 @@ class Tasks {
                 int n;
                 while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
                 session.fsync(out);
+            } catch (Exception e) {
+                // A failed write would otherwise leave the session and its staged data behind.
+                session.abandon();
+                throw e;
             }
             Intent onResult = new Intent(ctx, InstallReceiver.class)
                     .setAction("com.dorvibex.appstore.INSTALL_RESULT")
