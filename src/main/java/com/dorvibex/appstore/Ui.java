@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
+import android.util.TypedValue;
 
 class Ui {
     /**
@@ -39,14 +40,13 @@ class Ui {
     /**
      * Rounds to the nearest pixel; at density 2.75, dp(16) gives 44.
      */
-    int dp(float d) { return (int) Math.round(d * density); }
+    int dp(float d) { return Math.round(d * density); }
     /**
      * Returns its argument as is, with no density scaling, unlike dp.
      */
     static float sp(float s) { return s; }
 
-    // TypedValue.COMPLEX_UNIT_SP
-    static int unit() { return 2; }
+    static int unit() { return TypedValue.COMPLEX_UNIT_SP; }
 
     GradientDrawable round(int color, float radiusDp) {
         GradientDrawable g = new GradientDrawable();
