@@ -118,7 +118,7 @@ class Api {
     private static void markGood(Context ctx, String base) {
         SharedPreferences p = prefs(ctx);
         String k = p.getString("known", "");
-        if (!java.util.Arrays.asList(k.split("\n")).contains(base)) k = k.isEmpty() ? base : k + "\n" + base;
+        if (!Arrays.asList(k.split("\n")).contains(base)) k = k.isEmpty() ? base : k + "\n" + base;
         p.edit().putString("base", base).putString("known", k).apply();
     }
 

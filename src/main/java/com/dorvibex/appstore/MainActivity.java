@@ -29,6 +29,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 public class MainActivity extends Activity {
     private Ui ui;
     private LinearLayout list;
@@ -102,7 +105,7 @@ public class MainActivity extends Activity {
         LinearLayout card = new LinearLayout(this);
         card.setBackground(ui.round(ui.card, 12));
         card.setPadding(ui.dp(12), ui.dp(12), ui.dp(12), ui.dp(12));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.topMargin = ui.dp(8);
         card.setLayoutParams(lp);
 
@@ -116,7 +119,7 @@ public class MainActivity extends Activity {
 
         LinearLayout col = new LinearLayout(this);
         col.setOrientation(LinearLayout.VERTICAL);
-        card.addView(col, new LinearLayout.LayoutParams(0, -2, 1));
+        card.addView(col, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         TextView name = text(a.name, 17, ui.text);
         name.setTypeface(Typeface.DEFAULT_BOLD);
         col.addView(name);
@@ -132,7 +135,7 @@ public class MainActivity extends Activity {
         b.setText(update ? "Update" : absent ? "Install" : "Installed");
         b.setEnabled((update || absent) && !Tasks.busy(a.pkg));
         b.setOnClickListener(v -> Tasks.enqueue(this, a));
-        col.addView(b, new LinearLayout.LayoutParams(-2, -2));
+        col.addView(b, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         return card;
     }
 

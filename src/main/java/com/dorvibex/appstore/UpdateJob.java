@@ -78,7 +78,7 @@ public class UpdateJob extends JobService {
         String key = sig.toString();
         // The signature is built in catalogue order, so the same apps listed in a different order
         // count as a change and notify again.
-        if (sig.toString().equals(Api.prefs(ctx).getString("notified", ""))) return;
+        if (key.equals(Api.prefs(ctx).getString("notified", ""))) return;
         Api.prefs(ctx).edit().putString("notified", key).apply();
 
         String title = names.size() == 1 ? "1 app update available"
